@@ -1,0 +1,5 @@
+package com.zalnetor.commons.security.util;
+
+public enum ObjectType {
+    OBJ_ANY
+}
