@@ -44,10 +44,10 @@ public class UomConversionUtil {
 
     /**
      * A month counts as 43800 minutes (about 30.4 days) and a year as 365 days. ms and s use
-     * integer division, so 90 s gives 1 minute. The int products wrap past Integer.MAX_VALUE; for
-     * example, 5 millennia is 2628000000.
+     * integer division, so 90 s gives 1 minute. The products are long, so 5 millennia gives
+     * 2628000000.
      */
-    public static int timeIntervalInMinutes(int period, String uomId) {
+    public static long timeIntervalInMinutes(int period, String uomId) {
         TimeFrequency uom;
         try {
             uom = TimeFrequency.valueOf(uomId);
@@ -58,27 +58,27 @@ public class UomConversionUtil {
             case TF_min:
                 return period;
             case TF_hr:
-                return 60 * period;
+                return 60L * period;
             case TF_day:
-                return 1440 * period;
+                return 1440L * period;
             case TF_wk:
-                return 10080 * period;
+                return 10080L * period;
             case TF_mon:
-                return 43800 * period;
+                return 43800L * period;
             case TF_yr:
-                return 525600 * period;
+                return 525600L * period;
             case TF_decade:
-                return 5256000 * period;
+                return 5256000L * period;
             case TF_century:
-                return 52560000 * period;
+                return 52560000L * period;
             case TF_ms:
                 return period/60000;
             case TF_s:
                 return period/60;
             case TF_score:
-                return 10512000 * period;
+                return 10512000L * period;
             case TF_millenium:
-                return 525600000 * period;
+                return 525600000L * period;
             default:
                 throw new IllegalArgumentException(String.format("Unknown unit of measurement [%s]", uomId));
         }
