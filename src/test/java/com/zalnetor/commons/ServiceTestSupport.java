@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.moqui.context.ExecutionContext;
 import org.moqui.entity.EntityList;
@@ -41,6 +43,15 @@ public abstract class ServiceTestSupport {
         ServiceCallSync call = ec.getService().sync().name(serviceName);
         for (int i = 0; i < namesAndValues.length; i += 2) call.parameter((String) namesAndValues[i], namesAndValues[i + 1]);
         return call.call();
+    }
+
+    /** An uploaded file, as a web request holds it. */
+    protected static FileItem fileItem(String fieldName, String fileName, byte[] content) throws IOException {
+        FileItem item = new DiskFileItemFactory().createItem(fieldName, "application/octet-stream", false, fileName);
+        try (java.io.OutputStream os = item.getOutputStream()) {
+            os.write(content);
+        }
+        return item;
     }
 
     protected List<String> errors() {
