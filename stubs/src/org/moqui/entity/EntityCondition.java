@@ -17,9 +17,6 @@ public class EntityCondition {
 
     public static final ComparisonOperator EQUALS = ComparisonOperator.EQUALS;
     public static final ComparisonOperator NOT_EQUAL = ComparisonOperator.NOT_EQUAL;
-    public static final ComparisonOperator IN = ComparisonOperator.IN;
-    public static final ComparisonOperator NOT_IN = ComparisonOperator.NOT_IN;
-    public static final ComparisonOperator LIKE = ComparisonOperator.LIKE;
 
     private final BiPredicate<EntityDefinition, Map<String, Object>> test;
 

@@ -15,10 +15,6 @@ public class EntityValue {
         this.fields = fields;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public Object get(String name) {
         return fields.get(name);
     }
