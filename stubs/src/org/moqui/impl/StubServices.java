@@ -69,6 +69,7 @@ public class StubServices {
             if (!documents.isEmpty()) {
                 IndexSearcher searcher = new IndexSearcher(reader);
                 MultiFieldQueryParser parser = new MultiFieldQueryParser(fieldNames.toArray(new String[0]), analyzer);
+                parser.setAllowLeadingWildcard(true);
                 for (ScoreDoc hit : searcher.search(parser.parse((String) cs.get("queryString")), documents.size()).scoreDocs) {
                     documentList.add(documents.get(searcher.storedFields().document(hit.doc).getField("_row").numericValue().intValue()));
                 }

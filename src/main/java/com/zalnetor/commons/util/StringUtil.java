@@ -27,7 +27,9 @@ public class StringUtil {
             return false;
         }
         try {
-            new QueryParser("_all", new StandardAnalyzer()).parse(query);
+            QueryParser parser = new QueryParser("_all", new StandardAnalyzer());
+            parser.setAllowLeadingWildcard(true);
+            parser.parse(query);
             return true;
         } catch (ParseException e) {
             return false;

@@ -42,6 +42,7 @@ class SearchFilterTest extends ServiceTestSupport {
     @Test
     void filterKeepsTheSearchHits() {
         assertEquals(List.of("LEN_km", "WT_kg"), find("Uoms", "uomList", "uomId", "description:kilo*"));
+        assertEquals(List.of("LEN_km", "LEN_m"), find("Uoms", "uomList", "uomId", "description:*meter"));
         assertEquals(List.of("USA_NY"), find("Geos", "geoList", "geoId", "geoName:\"new york\""));
         assertEquals(List.of("USA_NY", "USA_CA"), find("GeoAssocs", "geoList", "toGeoId", "geoCodeAlpha2:US", "orderByField", "-toGeoId"));
         assertEquals(List.of("USA_CA"), find("GeoAssocs", "geoList", "toGeoId", "california", "geoId", "USA"));
