@@ -350,6 +350,13 @@ public class PasswordService {
       return new HashMap<>();
     }
 
+    // A validated code is used up: it is deleted so that it can't be validated again.
+    sf.sync()
+        .name("delete#commons.security.OneTimePassword")
+        .parameter("userId", userId)
+        .parameter("appId", sourceAppId)
+        .call();
+
     logger.debug(String.format("[%s] Password validated successfully", logId));
     return new HashMap<>();
   }

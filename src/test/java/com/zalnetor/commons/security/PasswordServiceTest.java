@@ -93,15 +93,16 @@ class PasswordServiceTest extends ServiceTestSupport {
         assertTrue(email.getString("body").contains(code.group(1)));
 
         assertEquals(localize("PASSWORD_INCORRECT"), validateOneTimePassword("x" + code.group(1)));
-        assertEquals(null, validateOneTimePassword(code.group(1)));
+        assertEquals(localize("PASSWORD_INCORRECT"), validateOneTimePassword("y" + code.group(1)));
         assertEquals(2L, rows("commons.security.OneTimePassword").getFirst().getLong("validationAttempts"));
-        assertEquals(null, validateOneTimePassword(code.group(1)));
+        updateOneTimePassword("validationAttempts", 3);
         assertEquals(localize("PASSWORD_EXPIRED"), validateOneTimePassword(code.group(1)));
-
-        updateOneTimePassword("validationAttempts", 0);
-        assertEquals(null, validateOneTimePassword(code.group(1)));
         updateOneTimePassword("validationAttempts", 0, "validityDate", "2020-01-01 00:00:00");
         assertEquals(localize("PASSWORD_EXPIRED"), validateOneTimePassword(code.group(1)));
+
+        updateOneTimePassword("validationAttempts", 0, "validityDate", "2999-01-01 00:00:00");
+        assertEquals(null, validateOneTimePassword(code.group(1)));
+        assertEquals(localize("PASSWORD_NOT_FOUND"), validateOneTimePassword(code.group(1)));
         assertEquals(localize("PASSWORD_REQUIRED"), validateOneTimePassword(""));
     }
 }
