@@ -56,6 +56,8 @@ public class ContentService {
             resourceRef.putStream(is);
         } catch (IOException e) {
             logger.error(String.format("An error occurred while saving content: %s", e.getMessage()), e);
+            mf.addError(lf.localize("CONTENT_FILE_NOT_SAVED"));
+            return new HashMap<>();
         }
 
         // log response and return

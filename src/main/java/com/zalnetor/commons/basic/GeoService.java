@@ -301,6 +301,10 @@ public class GeoService {
                 .parameter("geoCodeAlpha2", geoCodeAlpha2).parameter("geoCodeAlpha3", geoCodeAlpha3)
                 .parameter("geoCodeNumeric", geoCodeNumeric).parameter("wellKnownText", wellKnownText)
                 .parameter("disabled", disabled).call();
+        // A failed create leaves its error on the message facade and no result.
+        if (mf.hasError()) {
+            return new HashMap<>();
+        }
         // geoId is taken from the create result, so the association below uses the stored id even
         // when none was passed in.
         geoId = (String) resp.get("geoId");

@@ -198,6 +198,11 @@ public class UomService {
                 .parameter("description", description).parameter("numericCode", numericCode).parameter("disabled", disabled)
                 .call();
 
+        // A failed create leaves its error on the message facade and no result.
+        if (mf.hasError()) {
+            return new HashMap<>();
+        }
+
         // get uom id
         uomId = (String) resp.get("uomId");
 
@@ -227,7 +232,8 @@ public class UomService {
         String abbreviation = (String) cs.getOrDefault("abbreviation", null);
         String description = (String) cs.getOrDefault("description", null);
         String numericCode = (String) cs.getOrDefault("numericCode", null);
-        // An omitted disabled flag is written as "N", which re-enables a disabled unit.
+        // An omitted numericCode or disabled flag keeps the stored value (set below); "N" applies
+        // only to a unit with no stored flag.
         String disabled = (String) cs.getOrDefault("disabled", "N");
 
         // record start time
@@ -265,6 +271,12 @@ public class UomService {
             mf.addError(lf.localize("UOM_NOT_FOUND"));
             logger.error(String.format("[%s] Uom not found", logId));
             return new HashMap<>();
+        }
+        if (!cs.containsKey("numericCode")) {
+            numericCode = uom.getString("numericCode");
+        }
+        if (!cs.containsKey("disabled")) {
+            disabled = StringUtils.defaultString(uom.getString("disabled"), disabled);
         }
 
         // This runs only after the existence check, so an unknown uomId gives UOM_NOT_FOUND and no

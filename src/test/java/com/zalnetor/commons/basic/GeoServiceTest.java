@@ -69,6 +69,9 @@ class GeoServiceTest extends ServiceTestSupport {
         call("commons.basic.BasicServices.create#Geo", "geoName", "Mexico", "geoCodeAlpha2", "MX", "geoCodeAlpha3", "CAN");
         assertTrue(errors().isEmpty());
         assertEquals(5, rows("moqui.basic.Geo").size());
+        ec.getMessage().clearAll();
+        assertEquals(Map.of(), call("commons.basic.BasicServices.create#Geo", "geoId", "USA", "geoName", "Again"));
+        assertEquals(List.of("Record moqui.basic.Geo {geoId=USA} already exists"), errors());
     }
 
     @Test

@@ -47,6 +47,11 @@ class UomServiceTest extends ServiceTestSupport {
         call("commons.basic.BasicServices.create#Uom", "abbreviation", "x");
         assertEquals(List.of(localize("UOM_DESCRIPTION_REQUIRED")), errors());
         assertEquals(5, rows("moqui.basic.Uom").size());
+
+        ec.getMessage().clearAll();
+        assertEquals(Map.of(), call("commons.basic.BasicServices.create#Uom", "uomId", "LEN_m", "abbreviation", "m", "description", "Again"));
+        assertEquals(List.of("Record moqui.basic.Uom {uomId=LEN_m} already exists"), errors());
+        assertEquals(List.of(), ec.getMessage().getMessages());
     }
 
     @Test
@@ -56,6 +61,13 @@ class UomServiceTest extends ServiceTestSupport {
         EntityValue uom = ec.getEntity().find("moqui.basic.Uom").condition("uomId", "LEN_m").one();
         assertEquals("mtr", uom.getString("abbreviation"));
         assertEquals("N", uom.getString("disabled"));
+
+        call("commons.basic.BasicServices.create#Uom", "uomId", "LEN_mi", "abbreviation", "mi", "description", "Mile",
+                "numericCode", "77", "disabled", "Y");
+        call("commons.basic.BasicServices.update#Uom", "uomId", "LEN_mi", "abbreviation", "mi", "description", "Statute mile");
+        uom = ec.getEntity().find("moqui.basic.Uom").condition("uomId", "LEN_mi").one();
+        assertEquals("77", uom.getString("numericCode"));
+        assertEquals("Y", uom.getString("disabled"));
 
         call("commons.basic.BasicServices.update#Uom", "uomId", "NOPE", "abbreviation", "a", "description", "d");
         assertEquals(List.of(localize("UOM_NOT_FOUND")), errors());

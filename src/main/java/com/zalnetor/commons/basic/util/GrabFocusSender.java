@@ -1,6 +1,5 @@
 package com.zalnetor.commons.basic.util;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpStatus;
@@ -79,8 +78,8 @@ public class GrabFocusSender {
 
     /**
      * Returns true only when the server answers HTTP 200 with an SV_CODE header of "1000". Any
-     * other status, or an IOException, gives false. The optional arguments are forwarded exactly
-     * as given.
+     * other status or any exception, including a missing header, gives false. The optional
+     * arguments are forwarded exactly as given.
      */
     public boolean sendSms(String sourceAddress, String recipients, String message,
                            String defaultMsgId, String validityPeriod, String scheduleDeliveryDate, String scheduleDate,
@@ -115,25 +114,26 @@ public class GrabFocusSender {
             // The form body is UTF-8 encoded so non-ASCII message text is sent intact.
             req.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-            CloseableHttpClient client = HttpClients.createDefault();
-
             logger.info(String.format("Sending sms ..."));
 
-            CloseableHttpResponse resp = client.execute(req);
-            StatusLine status = resp.getStatusLine();
+            // The client and the response are closed on every path, which releases the connection.
+            try (CloseableHttpClient client = HttpClients.createDefault();
+                    CloseableHttpResponse resp = client.execute(req)) {
+                StatusLine status = resp.getStatusLine();
 
-            logger.info(String.format("Got status code=%s", status.getStatusCode()));
+                logger.info(String.format("Got status code=%s", status.getStatusCode()));
 
-            switch (status.getStatusCode()) {
-                case HttpStatus.SC_OK:
-                    svCode = resp.getFirstHeader("SV_CODE").getValue();
-                    break;
-                default:
-                    resp.close();
-                    return false;
+                switch (status.getStatusCode()) {
+                    case HttpStatus.SC_OK:
+                        svCode = resp.getFirstHeader("SV_CODE").getValue();
+                        break;
+                    default:
+                        resp.close();
+                        return false;
+                }
             }
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             // svCode is still null here, so the method returns false.
             logger.error(String.format("An error occurred while sending SMS: %s", e.getMessage()), e);
         }

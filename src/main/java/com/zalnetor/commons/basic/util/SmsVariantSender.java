@@ -106,23 +106,24 @@ public class SmsVariantSender {
 
             req.setURI(uri);
 
-            CloseableHttpClient client = HttpClients.createDefault();
-
             logger.info("Sending sms ...");
 
-            CloseableHttpResponse resp = client.execute(req);
-            StatusLine status = resp.getStatusLine();
+            // The client and the response are closed on every path, which releases the connection.
+            try (CloseableHttpClient client = HttpClients.createDefault();
+                    CloseableHttpResponse resp = client.execute(req)) {
+                StatusLine status = resp.getStatusLine();
 
-            logger.info(String.format("Got status code: %s", status.getStatusCode()));
+                logger.info(String.format("Got status code: %s", status.getStatusCode()));
 
-            if (status.getStatusCode() != HttpStatus.SC_OK) {
-                resp.close();
-                return false;
+                if (status.getStatusCode() != HttpStatus.SC_OK) {
+                    resp.close();
+                    return false;
+                }
+
+                svCode = resp.getFirstHeader("SV_CODE").getValue();
+
+                logger.debug(String.format("Got response code: %s", svCode));
             }
-
-            svCode = resp.getFirstHeader("SV_CODE").getValue();
-
-            logger.debug(String.format("Got response code: %s", svCode));
 
         } catch (Exception e) {
             logger.error(String.format("An error occurred while sending SMS: %s", e.getMessage()), e);
