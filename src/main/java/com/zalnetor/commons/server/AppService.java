@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.moqui.context.ExecutionContext;
 import org.moqui.context.L10nFacade;
@@ -239,15 +240,18 @@ public class AppService {
         ServiceFacade sf = ec.getService();
 
         String appId = (String) cs.getOrDefault("appId", null);
-        String primaryColor = (String) cs.getOrDefault("primaryColor", "#97C626");
-        String successColor = (String) cs.getOrDefault("successColor", "#28C76F");
-        String dangerColor = (String) cs.getOrDefault("dangerColor", "#EA5455");
-        String warningColor = (String) cs.getOrDefault("warningColor", "#FF9F43");
-        String darkColor = (String) cs.getOrDefault("darkColor", "#1E1E1E");
-        String titleColor = (String) cs.getOrDefault("titleColor", "#97C626");
-        String loginBackgroundPosition = (String) cs.getOrDefault("loginBackgroundPosition", "center center");
-        String loginLogoBackgroundColor = (String) cs.getOrDefault("loginLogoBackgroundColor", "#777777");
-        Integer loginLogoSize = (Integer) cs.getOrDefault("loginLogoSize", 150);
+        // An omitted value keeps the stored one; its default applies only where none is stored.
+        EntityValue storedBranding = ef.find("commons.server.AppBranding").condition("appId", appId).one();
+        Map<String, Object> stored = storedBranding == null ? new HashMap<>() : storedBranding.getMap();
+        String primaryColor = (String) cs.getOrDefault("primaryColor", ObjectUtils.defaultIfNull(stored.get("primaryColor"), "#97C626"));
+        String successColor = (String) cs.getOrDefault("successColor", ObjectUtils.defaultIfNull(stored.get("successColor"), "#28C76F"));
+        String dangerColor = (String) cs.getOrDefault("dangerColor", ObjectUtils.defaultIfNull(stored.get("dangerColor"), "#EA5455"));
+        String warningColor = (String) cs.getOrDefault("warningColor", ObjectUtils.defaultIfNull(stored.get("warningColor"), "#FF9F43"));
+        String darkColor = (String) cs.getOrDefault("darkColor", ObjectUtils.defaultIfNull(stored.get("darkColor"), "#1E1E1E"));
+        String titleColor = (String) cs.getOrDefault("titleColor", ObjectUtils.defaultIfNull(stored.get("titleColor"), "#97C626"));
+        String loginBackgroundPosition = (String) cs.getOrDefault("loginBackgroundPosition", ObjectUtils.defaultIfNull(stored.get("loginBackgroundPosition"), "center center"));
+        String loginLogoBackgroundColor = (String) cs.getOrDefault("loginLogoBackgroundColor", ObjectUtils.defaultIfNull(stored.get("loginLogoBackgroundColor"), "#777777"));
+        Integer loginLogoSize = (Integer) cs.getOrDefault("loginLogoSize", ObjectUtils.defaultIfNull((Number) stored.get("loginLogoSize"), 150).intValue());
 
         long startTimeMillis = System.currentTimeMillis();
         String logId = ContextUtil.getLogId(ec);
@@ -408,6 +412,11 @@ public class AppService {
                 .one();
 
         if (branding == null) {
+            return;
+        }
+
+        // Only the three resource location fields are cleared here.
+        if (!Arrays.asList("loginBackgroundLocation", "loginLogoLocation", "logoLocation").contains(resourceField)) {
             return;
         }
 

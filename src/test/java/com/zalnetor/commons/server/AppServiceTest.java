@@ -78,6 +78,10 @@ class AppServiceTest extends ServiceTestSupport {
                 after.get("loginBackgroundAvailable")));
         assertFalse(after.containsKey("logoLocation"));
 
+        call("commons.server.ServerServices.update#AppBranding", "appId", "PORTAL", "titleColor", "#445566");
+        Map<String, Object> kept = branding();
+        assertEquals(List.of("#112233", 200L, "#445566"), List.of(kept.get("primaryColor"), kept.get("loginLogoSize"), kept.get("titleColor")));
+
         call("commons.server.ServerServices.download#AppBrandingResource", "appId", "PORTAL", "resourceField", "logoLocation");
         assertArrayEquals(logo, web.getResponseBytes());
 
