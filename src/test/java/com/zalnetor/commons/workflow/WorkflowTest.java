@@ -131,4 +131,17 @@ class WorkflowTest extends ServiceTestSupport {
         assertFalse(new ApprovalCondition(crowds).evaluate(ec, instance));
         assertEquals(false, WorkflowInstanceUtil.checkCrowdApprovals(ec, "I1", null, crowds));
     }
+
+    @Test
+    void approvalOfUserGroupCrowdAndAlternativeGroups() throws Exception {
+        JSONArray userGroup = new JSONArray("[{\"crowdTypeEnumId\": \"WF_CROWD_USER_GROUP\", \"userGroupId\": \"APPROVERS\"}]");
+        assertNull(WorkflowInstanceUtil.checkCrowdApprovals(ec, "I1", null, userGroup));
+
+        load("<commons.workflow.WorkflowInstanceTask taskId='T1' instanceId='I1' assignedUserId='U1' statusId='WF_TASK_REJECT'/>"
+                + "<commons.workflow.WorkflowInstanceTask taskId='T2' instanceId='I1' assignedUserId='U2' statusId='WF_TASK_APPROVE'/>");
+        assertEquals(true, WorkflowInstanceUtil.checkCrowdApprovals(ec, "I1", null, userGroup));
+        JSONArray alternatives = new JSONArray("[{\"logicalGroup\": 1, \"crowdTypeEnumId\": \"WF_CROWD_USER\", \"userId\": \"U1\"},"
+                + " {\"logicalGroup\": 2, \"crowdTypeEnumId\": \"WF_CROWD_USER\", \"userId\": \"U2\"}]");
+        assertEquals(true, WorkflowInstanceUtil.checkCrowdApprovals(ec, "I1", null, alternatives));
+    }
 }

@@ -161,8 +161,9 @@ public class WorkflowInstanceUtil {
       String userId = crowd.has("userId") ? crowd.getString("userId") : null;
       String userGroupId = crowd.has("userGroupId") ? crowd.getString("userGroupId") : null;
 
-      long minApprovals = (crowdType == WorkflowCrowdType.WF_CROWD_USER_GROUP) ? crowd.has("minApprovals") ? crowd.getLong("minApprovals") : 0 : 1;
-      long minRejections = (crowdType == WorkflowCrowdType.WF_CROWD_USER_GROUP) ? crowd.has("minRejections") ? crowd.getLong("minRejections") : 0 : 1;
+      // A user-group crowd may set its minimums; one approval or rejection decides otherwise.
+      long minApprovals = (crowdType == WorkflowCrowdType.WF_CROWD_USER_GROUP && crowd.has("minApprovals")) ? crowd.getLong("minApprovals") : 1;
+      long minRejections = (crowdType == WorkflowCrowdType.WF_CROWD_USER_GROUP && crowd.has("minRejections")) ? crowd.getLong("minRejections") : 1;
 
       Boolean groupResult = logicalGroups.get(logicalGroup);
       if (groupResult == null || !groupResult) continue;
@@ -231,10 +232,12 @@ public class WorkflowInstanceUtil {
 
     Boolean approvalsGiven = null;
 
+    // Logical groups are alternatives: one approved group approves, else a rejected one rejects.
     for (Boolean groupResult : logicalGroups.values()) {
       if (groupResult != null) {
         approvalsGiven = groupResult;
-        break;
+        if (groupResult)
+          break;
       }
     }
 
