@@ -128,7 +128,6 @@ public class GrabFocusSender {
                         svCode = resp.getFirstHeader("SV_CODE").getValue();
                         break;
                     default:
-                        resp.close();
                         return false;
                 }
             }

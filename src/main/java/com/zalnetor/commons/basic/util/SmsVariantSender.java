@@ -116,7 +116,6 @@ public class SmsVariantSender {
                 logger.info(String.format("Got status code: %s", status.getStatusCode()));
 
                 if (status.getStatusCode() != HttpStatus.SC_OK) {
-                    resp.close();
                     return false;
                 }
 
