@@ -110,7 +110,6 @@ public class AlertTemplateService {
         ContextStack cs = ec.getContext();
         MessageFacade mf = ec.getMessage();
         L10nFacade lf = ec.getL10n();
-        ec.getEntity();
         ServiceFacade sf = ec.getService();
 
         // request params

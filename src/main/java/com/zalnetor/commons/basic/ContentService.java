@@ -27,7 +27,6 @@ public class ContentService {
         ResourceFacade rf = ec.getResource();
         MessageFacade mf = ec.getMessage();
         L10nFacade lf = ec.getL10n();
-        ec.getWeb();
 
         // request params
         String contentFileParameter = (String) cs.getOrDefault("contentFileParameter", null);

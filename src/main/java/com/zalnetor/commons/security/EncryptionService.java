@@ -42,7 +42,6 @@ public class EncryptionService {
         ContextStack cs = ec.getContext();
         EntityFacade ef = ec.getEntity();
         ResourceFacade rf = ec.getResource();
-        ec.getUser();
 
         // Mandatory
         String plainText = (String) cs.getOrDefault("plainText", null);
@@ -122,7 +121,6 @@ public class EncryptionService {
         ContextStack cs = ec.getContext();
         EntityFacade ef = ec.getEntity();
         ResourceFacade rf = ec.getResource();
-        ec.getUser();
 
         // Mandatory
         String encryptedText = (String) cs.getOrDefault("encryptedText", null);

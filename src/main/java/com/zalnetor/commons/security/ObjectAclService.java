@@ -41,7 +41,6 @@ public class ObjectAclService {
         MessageFacade mf = ec.getMessage();
         L10nFacade lf = ec.getL10n();
         EntityFacade ef = ec.getEntity();
-        ec.getService();
         UserFacade uf = ec.getUser();
 
         // Mandatory
@@ -158,7 +157,6 @@ public class ObjectAclService {
         ContextStack cs = ec.getContext();
         MessageFacade mf = ec.getMessage();
         L10nFacade lf = ec.getL10n();
-        ec.getEntity();
         ServiceFacade sf = ec.getService();
         UserFacade uf = ec.getUser();
 
