@@ -56,7 +56,6 @@ public class LocalizedEntityFieldService {
         logger.debug(format("[%s] \tParam pageSize=%s", logId, pageSize));
         logger.debug(format("[%s] \tParam orderByField=%s", logId, orderByField));
 
-        String usrPartyId = uf.getUserId();
         ArrayList<Map<String, Object>> localizedEntityFieldList = new ArrayList<>();
 
         // offset takes a page index, not a row count: pageIndex 2 with pageSize 10 skips 20 rows.

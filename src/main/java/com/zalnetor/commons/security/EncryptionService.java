@@ -30,8 +30,6 @@ public class EncryptionService {
 
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
-    private static final int iterations = 2;
-
     /**
      * Reads plainText from the context and returns it under "encryptedText". Any failure is logged
      * and gives an empty map, with no message added to the context. That includes a missing

@@ -2,7 +2,6 @@ package com.zalnetor.commons.server;
 
 import com.zalnetor.commons.util.ContextUtil;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -65,8 +64,6 @@ public class AppService {
         logger.debug(String.format("[%s] \tParam pageSize=%s", logId, pageSize));
         logger.debug(String.format("[%s] \tParam orderByField=%s", logId, orderByField));
 
-        String userId = uf.getUserId();
-
         List<Map<String, Object>> appList = new ArrayList<>();
         EntityList apps = ef.find("commons.server.App")
                 .offset(pageIndex, pageSize)
@@ -102,8 +99,6 @@ public class AppService {
         EntityFacade ef = ec.getEntity();
         UserFacade uf = ec.getUser();
 
-        String userId = uf.getUserId();
-        
         String appId = (String) cs.getOrDefault("appId", null);
 
         String logId = ContextUtil.getLogId(ec);
@@ -151,8 +146,6 @@ public class AppService {
         logger.debug(String.format("[%s] \tParam pageIndex=%s", logId, pageIndex));
         logger.debug(String.format("[%s] \tParam pageSize=%s", logId, pageSize));
         logger.debug(String.format("[%s] \tParam orderByField=%s", logId, orderByField));
-
-        String userId = uf.getUserId();
 
         List<Map<String, Object>> versionList = new ArrayList<>();
         EntityList appVersions = ef.find("commons.server.AppVersionDetail")
@@ -291,8 +284,6 @@ public class AppService {
                 .parameter("loginLogoSize", loginLogoSize)
                 .parameter("updateUserId", uf.getUserId())
                 .call();
-
-        Timestamp nowTimestamp = uf.getNowTimestamp();
 
         FileItem loginBackgroundFile = ContextUtil.getFileItem(ec, "loginBackgroundFile");
 

@@ -118,8 +118,6 @@ public class SceneService {
 
         String sceneId = (String) cs.getOrDefault("sceneId", "sceneId");
 
-        String userId = uf.getUserId();
-
         long startTimeMillis = System.currentTimeMillis();
         String logId = ContextUtil.getLogId(ec);
 
