@@ -60,7 +60,7 @@ public class EnumerationService {
             if (ignoreEnumId.contains(",")) {
                 ignoreIdSet.addAll(Arrays.asList(StringUtils.split(ignoreEnumId, ",")));
             } else {
-                ignoreIdSet.add((ignoreEnumId));
+                ignoreIdSet.add(ignoreEnumId);
             }
         }
 

@@ -94,7 +94,7 @@ public class EncryptionService {
             String encryptedText = Hex.encodeHexString(result);
 
             // Declare and prepare return variables
-            HashMap<String, java.lang.Object> outParams = new HashMap<>();
+            HashMap<String, Object> outParams = new HashMap<>();
             outParams.put("encryptedText", encryptedText);
 
             // Return

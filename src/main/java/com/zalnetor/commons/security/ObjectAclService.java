@@ -139,7 +139,7 @@ public class ObjectAclService {
         }
 
         // Declare and prepare return variables
-        HashMap<String, java.lang.Object> outParams = new HashMap<>();
+        HashMap<String, Object> outParams = new HashMap<>();
         outParams.put("allowed", allowed);
         outParams.put("itemId", itemId);
 
@@ -202,7 +202,7 @@ public class ObjectAclService {
         logger.debug(String.format("[%s] Object access validated successfully", logId));
 
         // Declare and prepare return variables
-        HashMap<String, java.lang.Object> outParams = new HashMap<>();
+        HashMap<String, Object> outParams = new HashMap<>();
 
         // Return
         return outParams;

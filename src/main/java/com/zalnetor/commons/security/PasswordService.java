@@ -330,8 +330,7 @@ public class PasswordService {
     // otp still holds the value read before the update, so one is added again to match what was
     // written. A null count in the row fails here. Example: with a stored 2 and a max of 3, this
     // is attempt 3 and is allowed; the next is attempt 4 and is rejected.
-    int currentValidationAttempts = otp.getLong("validationAttempts").intValue() +
-        1;
+    int currentValidationAttempts = otp.getLong("validationAttempts").intValue() + 1;
     Timestamp nowTs = uf.getNowTimestamp();
     // Checks run in this order: expiry, attempt limit, then hash match. A time equal to
     // validityDate is still valid. Exceeding the attempt limit reports the same PASSWORD_EXPIRED

@@ -114,7 +114,7 @@ public class GrabFocusSender {
             // The form body is UTF-8 encoded so non-ASCII message text is sent intact.
             req.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-            logger.info(String.format("Sending sms ..."));
+            logger.info("Sending sms ...");
 
             // The client and the response are closed on every path, which releases the connection.
             try (CloseableHttpClient client = HttpClients.createDefault();

@@ -88,7 +88,7 @@ public class WorkflowAlertActivity extends AbstractWorkflowActivity {
             JSONObject crowd = crowds.getJSONObject(i);
 
             WorkflowCrowdType crowdType = crowd.has("crowdTypeEnumId") ?
-                    (WorkflowCrowdType) EnumUtils.getEnum(WorkflowCrowdType.class, crowd.getString("crowdTypeEnumId")) : null;
+                    EnumUtils.getEnum(WorkflowCrowdType.class, crowd.getString("crowdTypeEnumId")) : null;
             String userId = crowd.has("userId") ? crowd.getString("userId") : null;
             String userGroupId = crowd.has("userGroupId") ? crowd.getString("userGroupId") : null;
             // A missing or unknown crowdTypeEnumId gives a null enum, so that crowd adds no one.
